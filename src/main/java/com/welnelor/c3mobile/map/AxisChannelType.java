@@ -1,0 +1,13 @@
+package com.welnelor.c3mobile.map;
+
+public class AxisChannelType {
+	/**
+	 * Integer codes for an axis channel's element width and signedness.
+	 */
+	public static final int U8 = 0;
+	public static final int S8 = 1;
+	public static final int U16 = 2;
+	public static final int S16 = 3;
+	public static final int U32 = 4;
+	public static final int S32 = 5;
+}

@@ -1,0 +1,10 @@
+package com.welnelor.c3mobile.map;
+
+/**
+ * Which plane of a table an axis runs along.
+ */
+public enum AxisPlane {
+	X,
+	Y,
+	Z
+}
