@@ -46,23 +46,23 @@ public class FeatureAddressTable {
 
     public byte[] Serialize()
     {
-        // The buffer uses the fallback size, but each write below checks this.size itself, so a
-        // size of 0 gives 44 zero bytes.
+        // A size of 0 means the full 44-byte layout, as in Deserialize; the stored size is written
+        // back as it was.
         int dataSize = this.size == 0 ? defaultSize : this.size;
         ByteBuffer dstBuf = ByteBuffer.allocate(dataSize).order(ByteOrder.LITTLE_ENDIAN);
 
-        if(this.size >= 4) { dstBuf.putInt(0, this.size); }
+        if(dataSize >= 4) { dstBuf.putInt(0, this.size); }
         // flags must be set, by Deserialize or directly, before serializing any size of 8 or more.
-        if(this.size >= 8) { dstBuf.putInt(4, this.flags.GetValue()); }
-        if(this.size >= 12) { dstBuf.putInt(8, this.mapSwitchConfigAddress); }
-        if(this.size >= 16) { dstBuf.putInt(12, this.quickShifterConfigAddress); }
-        if(this.size >= 20) { dstBuf.putInt(16, this.revLimiterConfigAddress); }
-        if(this.size >= 24) { dstBuf.putInt(20, this.revXtendConfigAddress); }
-        if(this.size >= 28) { dstBuf.putInt(24, this.startFuelConfigAddress); }
-        if(this.size >= 32) { dstBuf.putInt(28, this.accelPumpConfigAddress); }
-        if(this.size >= 36) { dstBuf.putInt(32, this.autoTuneConfigAddress); }
-        if(this.size >= 40) { dstBuf.putInt(36, this.launchControlConfigAddress); }
-        if(this.size >= 44) { dstBuf.putInt(40, this.speedLimiterConfigAddress); }
+        if(dataSize >= 8) { dstBuf.putInt(4, this.flags.GetValue()); }
+        if(dataSize >= 12) { dstBuf.putInt(8, this.mapSwitchConfigAddress); }
+        if(dataSize >= 16) { dstBuf.putInt(12, this.quickShifterConfigAddress); }
+        if(dataSize >= 20) { dstBuf.putInt(16, this.revLimiterConfigAddress); }
+        if(dataSize >= 24) { dstBuf.putInt(20, this.revXtendConfigAddress); }
+        if(dataSize >= 28) { dstBuf.putInt(24, this.startFuelConfigAddress); }
+        if(dataSize >= 32) { dstBuf.putInt(28, this.accelPumpConfigAddress); }
+        if(dataSize >= 36) { dstBuf.putInt(32, this.autoTuneConfigAddress); }
+        if(dataSize >= 40) { dstBuf.putInt(36, this.launchControlConfigAddress); }
+        if(dataSize >= 44) { dstBuf.putInt(40, this.speedLimiterConfigAddress); }
 
         return dstBuf.array();
     }
