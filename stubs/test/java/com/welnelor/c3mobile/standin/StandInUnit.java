@@ -7,6 +7,7 @@ package com.welnelor.c3mobile.standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -111,8 +112,14 @@ public class StandInUnit {
         return unit;
     }
 
+    /**
+     * Unplugs the unit: Android removes it and broadcasts the detach.
+     */
     public void Detach() {
+        current = null;
         shadowOf(Manager()).removeUsbDevice(device);
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
     }
 
     public static UsbManager Manager() {
