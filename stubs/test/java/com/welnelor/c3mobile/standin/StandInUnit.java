@@ -71,6 +71,8 @@ public class StandInUnit {
     public static final short[] TPS_AXIS = {0, 50, 100};
     public static final int TABLE_SIZE = RPM_AXIS.length * TPS_AXIS.length;
     public static final int TABLES_PER_POSITION = 8;
+    // The kinds of table, in header order within a cylinder
+    public static final int FUEL = 0, TARGET_AFR = 1, SHORT_TERM_TRIM = 2, LONG_TERM_TRIM = 3;
 
     private static volatile StandInUnit current;
 
@@ -136,8 +138,6 @@ public class StandInUnit {
     public static int TableOffset(int position, int cylinder, int kind) {
         return TABLES + ((position - 1) * TABLES_PER_POSITION + (cylinder - 1) * 4 + kind) * TABLE_SIZE;
     }
-
-    public static final int FUEL = 0, TARGET_AFR = 1, SHORT_TERM_TRIM = 2, LONG_TERM_TRIM = 3;
 
     static void Plug(UsbDeviceConnection connection, OutputStream replyPipe) {
         final StandInUnit unit = current;
