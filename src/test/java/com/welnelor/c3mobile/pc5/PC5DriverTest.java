@@ -107,10 +107,12 @@ public class PC5DriverTest {
 
         AutoTuneUserConfiguration autoTune = new AutoTuneUserConfiguration();
         autoTune.size = 46;
+        autoTune.Deserialize(driver.ReadMemory(FRAM_BIT | AUTO_TUNE, 46));
         autoTune.enabled = false;
         autoTune.engineRunTime = 30;
         assertTrue(driver.SendUserConfig(PC5Driver.AUTO_TUNE_REQ_CODE, new Intent().putExtra("autoTune", autoTune)));
         assertEquals(30000, unit.Fram().getInt(AUTO_TUNE + 10));
+        assertEquals(15, unit.Fram().getShort(AUTO_TUNE + 22));
         assertEquals(0, unit.Fram().getInt(FEATURE_TABLE + 4) & AUTO_TUNE_FLAG);
 
         QuickShifterConfiguration quickShifter = driver.GetQuickShifterConfiguration();

@@ -235,7 +235,10 @@ public class StandInUnit {
         f.put(NETWORK + 14, (byte) 0x02);
 
         f.putInt(REV_XTEND, 8);
+        // run time 2.5 s, positive throttle rate-of-change limit 150 (stored as 15)
         f.putInt(AUTO_TUNE, 46);
+        f.putInt(AUTO_TUNE + 10, 2500);
+        f.putShort(AUTO_TUNE + 22, (short) 15);
 
         LayOutMap(f);
     }

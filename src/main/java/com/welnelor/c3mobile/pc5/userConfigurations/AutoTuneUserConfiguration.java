@@ -152,8 +152,8 @@ public class AutoTuneUserConfiguration implements Parcelable {
         dstBuf.array()[20] = this.maximumSampleAFR;
         dstBuf.array()[21] = this.minimumSampleAFR;
         // Dividing by ten before storing loses the last digit, so 157.0 is written as 15.
-        dstBuf.putShort(22, (short)(this.tpsFilterMaxPosROC * 10.0f));
-        dstBuf.putShort(24, (short)(this.tpsFilterMaxNegROC * 10.0f));
+        dstBuf.putShort(22, (short)(this.tpsFilterMaxPosROC / 10.0f));
+        dstBuf.putShort(24, (short)(this.tpsFilterMaxNegROC / 10.0f));
         dstBuf.putShort(26, (short)this.tpsFilterTime);
         dstBuf.array()[28] = this.enrichmentAggressivenessMinIntegrator;
         dstBuf.array()[29] = this.enrichmentAggressivenessMaxIntegrator;
