@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -72,7 +73,7 @@ public abstract class AppTest {
     protected <T extends Activity> T OpenEditor(Class<T> editor) {
         startedEditor = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         assertEquals(editor.getName(), startedEditor.getComponent().getClassName());
-        return Robolectric.buildActivity(editor, startedEditor).setup().get();
+        return Robolectric.buildActivity(editor, Parcelled(startedEditor)).setup().get();
     }
 
     /**
@@ -80,8 +81,22 @@ public abstract class AppTest {
      */
     protected void Finish(Activity editor, int buttonText) {
         ClickText(editor, buttonText);
-        shadowOf(main.get()).receiveResult(startedEditor, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        Intent result = shadowOf(editor).getResultIntent();
+        shadowOf(main.get()).receiveResult(startedEditor, shadowOf(editor).getResultCode(), result == null ? null : Parcelled(result));
         Idle();
+    }
+
+    /**
+     * Android hands intents between activities as parcels; so does this.
+     */
+    private static Intent Parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        copy.setExtrasClassLoader(AppTest.class.getClassLoader());
+        return copy;
     }
 
     protected static void ClickText(Activity activity, int text) {

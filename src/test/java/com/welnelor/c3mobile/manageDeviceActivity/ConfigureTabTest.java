@@ -60,6 +60,7 @@ public class ConfigureTabTest extends AppTest {
         Finish(editor, R.string.OK);
 
         ByteBuffer fram = unit.Fram();
+        assertEquals(1, fram.get(ACCEL_PUMP + 4));
         assertEquals(35, fram.getShort(ACCEL_PUMP + 5));
         assertEquals(450, fram.getShort(ACCEL_PUMP + 7));
         assertEquals(-5, fram.get(ACCEL_PUMP + 9));

@@ -191,8 +191,9 @@ public class StandInUnit {
         f.putInt(FEATURE_TABLE + 28, ACCEL_PUMP);
         f.putInt(FEATURE_TABLE + 32, AUTO_TUNE);
 
-        // trigger 2.5, duration 300, adjustment 10
+        // mode 1, trigger 2.5, duration 300, adjustment 10
         f.putInt(ACCEL_PUMP, 10);
+        f.put(ACCEL_PUMP + 4, (byte) 1);
         f.putShort(ACCEL_PUMP + 5, (short) 25);
         f.putShort(ACCEL_PUMP + 7, (short) 300);
         f.put(ACCEL_PUMP + 9, (byte) 10);

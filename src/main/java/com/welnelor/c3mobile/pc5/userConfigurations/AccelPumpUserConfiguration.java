@@ -70,8 +70,8 @@ public class AccelPumpUserConfiguration implements Parcelable {
     }
 
     /**
-     * Must read fields in exactly the order writeToParcel writes them; mode is not carried across
-     * a parcel.
+     * Must read fields in exactly the order writeToParcel writes them, mode last, so that the
+     * editor sends back the mode it was given.
      */
     protected AccelPumpUserConfiguration(Parcel in) {
         this.size = in.readInt();
@@ -79,6 +79,7 @@ public class AccelPumpUserConfiguration implements Parcelable {
         this.rateOfChangeTrigger = in.readFloat();
         this.duration = (short)in.readValue(short.class.getClassLoader());
         this.adjustment = in.readByte();
+        this.mode = in.readByte();
     }
 
     @Override
@@ -93,6 +94,7 @@ public class AccelPumpUserConfiguration implements Parcelable {
         dest.writeFloat(this.rateOfChangeTrigger);
         dest.writeValue(this.duration);
         dest.writeByte(this.adjustment);
+        dest.writeByte(this.mode);
     }
 
 }
