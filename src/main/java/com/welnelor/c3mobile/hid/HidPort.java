@@ -30,7 +30,6 @@ public class HidPort
     private UsbEndpoint inEndpoint;
     private UsbEndpoint outEndpoint;
     private UsbRequest inRequest;
-    private Thread readThread;
     private volatile boolean reading;
     private ReportReceivedListener listener;
 
@@ -90,7 +89,7 @@ public class HidPort
         this.inRequest.initialize(this.connection, this.inEndpoint);
 
         this.reading = true;
-        this.readThread = new Thread(new Runnable()
+        Thread readThread = new Thread(new Runnable()
         {
             @Override
             public void run()
@@ -98,8 +97,8 @@ public class HidPort
                 ReadReports();
             }
         }, "HidPort");
-        this.readThread.setDaemon(true);
-        this.readThread.start();
+        readThread.setDaemon(true);
+        readThread.start();
 
         return true;
     }
