@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.TextView;
 
 import com.welnelor.c3mobile.main.MainActivity;
 import com.welnelor.c3mobile.standin.StandInUnit;
@@ -116,6 +117,10 @@ public abstract class AppTest {
             }
         }
         return false;
+    }
+
+    protected static String Text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     protected static AlertDialog Dialog() {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.welnelor.c3mobile.AppTest;
 import com.welnelor.c3mobile.R;
@@ -90,12 +89,12 @@ public class CalibrateTabTest extends AppTest {
         unit.throttleMillivolts = 2500;
         Click(R.id.configure_throttle_button);
         ThrottlePositionActivity editor = OpenEditor(ThrottlePositionActivity.class);
-        assertEquals("2.5", ((TextView) editor.findViewById(R.id.textViewCurrentValue)).getText().toString());
+        assertEquals("2.5", Text(editor, R.id.textViewCurrentValue));
 
         ClickText(editor, R.string.Reset);
         Throttle(400);
         Throttle(4600);
-        assertEquals("0.4", ((TextView) editor.findViewById(R.id.textViewClosedValue)).getText().toString());
+        assertEquals("0.4", Text(editor, R.id.textViewClosedValue));
         Throttle(500);
         ClickText(editor, R.string.SetClosed);
         Finish(editor, R.string.OK);

@@ -148,10 +148,6 @@ public class ConfigureTabTest extends AppTest {
         SetText(editor, field, goodText);
     }
 
-    private static String Text(Activity editor, int id) {
-        return ((android.widget.TextView) editor.findViewById(id)).getText().toString();
-    }
-
     private static void SetText(Activity editor, int id, String text) {
         ((EditText) editor.findViewById(id)).setText(text);
     }
