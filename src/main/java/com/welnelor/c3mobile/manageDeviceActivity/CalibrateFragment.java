@@ -264,7 +264,16 @@ public class CalibrateFragment extends Fragment implements View.OnClickListener 
             }
         } );
 
-        StyleDialog(builder.show());
+        // The title divider and title text are looked up through framework resource ids after
+        // show(), because they exist only once the dialog is built.
+        Dialog d = builder.show();
+        int dividerId = d.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
+        View divider = d.findViewById(dividerId);
+        divider.setBackgroundColor( getResources().getColor(R.color.apptheme_color) );
+
+        int textViewId = d.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
+        TextView tv = (TextView) d.findViewById(textViewId);
+        tv.setTextColor( getResources().getColor(R.color.apptheme_color) );
     }
 
     /**
@@ -358,7 +367,14 @@ public class CalibrateFragment extends Fragment implements View.OnClickListener 
                     }
                 });
 
-        StyleDialog(builder.show());
+        AlertDialog d = builder.show();
+        int dividerId = d.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
+        View divider = d.findViewById(dividerId);
+        divider.setBackgroundColor( getResources().getColor(R.color.apptheme_color) );
+
+        int textViewId = d.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
+        TextView tv = (TextView) d.findViewById(textViewId);
+        tv.setTextColor( getResources().getColor(R.color.apptheme_color) );
     }
 
     /**
@@ -392,7 +408,14 @@ public class CalibrateFragment extends Fragment implements View.OnClickListener 
                     }
                 });
 
-        StyleDialog(builder.show());
+        AlertDialog d = builder.show();
+        int dividerId = d.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
+        View divider = d.findViewById(dividerId);
+        divider.setBackgroundColor( getResources().getColor(R.color.apptheme_color) );
+
+        int textViewId = d.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
+        TextView tv = (TextView) d.findViewById(textViewId);
+        tv.setTextColor( getResources().getColor(R.color.apptheme_color) );
     }
 
     /**
@@ -453,22 +476,6 @@ public class CalibrateFragment extends Fragment implements View.OnClickListener 
                 MainActivity.Show(getString(R.string.ErrorSendingConfig));
             }
         }
-    }
-
-    /**
-     * Colours the title and its divider with the app's colour. The title divider and title text
-     * are looked up through framework resource ids after show(), because they exist only once the
-     * dialog is built.
-     */
-    static void StyleDialog(Dialog d) {
-        int color = d.getContext().getResources().getColor(R.color.apptheme_color);
-        int dividerId = d.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
-        View divider = d.findViewById(dividerId);
-        divider.setBackgroundColor( color );
-
-        int textViewId = d.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
-        TextView tv = (TextView) d.findViewById(textViewId);
-        tv.setTextColor( color );
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.welnelor.c3mobile.manageDeviceActivity;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -12,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.welnelor.c3mobile.R;
 import com.welnelor.c3mobile.analytics.AnalyticsApplication;
@@ -142,7 +144,7 @@ public class MapsFragment extends Fragment implements View.OnClickListener, Adap
                     }
                 });
 
-        CalibrateFragment.StyleDialog(builder.show());
+        StyleDialog(builder.show());
     }
 
     private void LoadMap(File file) {
@@ -193,7 +195,7 @@ public class MapsFragment extends Fragment implements View.OnClickListener, Adap
                     }
                 });
 
-        CalibrateFragment.StyleDialog(builder.show());
+        StyleDialog(builder.show());
     }
 
     private void ChooseMapPosition(final Map map, final String name) {
@@ -220,7 +222,7 @@ public class MapsFragment extends Fragment implements View.OnClickListener, Adap
             }
         });
 
-        CalibrateFragment.StyleDialog(builder.show());
+        StyleDialog(builder.show());
     }
 
     private void SaveMap(Map map, int position, String name) {
@@ -233,6 +235,19 @@ public class MapsFragment extends Fragment implements View.OnClickListener, Adap
             MainActivity.Show(getString(R.string.ErrorSavingMap));
         }
         RefreshMapFiles();
+    }
+
+    /**
+     * Colours the title and its divider like the Calibrate tab's dialogs.
+     */
+    private void StyleDialog(Dialog d) {
+        int dividerId = d.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
+        View divider = d.findViewById(dividerId);
+        divider.setBackgroundColor( getResources().getColor(R.color.apptheme_color) );
+
+        int textViewId = d.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
+        TextView tv = (TextView) d.findViewById(textViewId);
+        tv.setTextColor( getResources().getColor(R.color.apptheme_color) );
     }
 
     /**
