@@ -269,7 +269,9 @@ public class CalibrateFragment extends Fragment implements View.OnClickListener 
         Dialog d = builder.show();
         int dividerId = d.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
         View divider = d.findViewById(dividerId);
-        divider.setBackgroundColor( getResources().getColor(R.color.apptheme_color) );
+        if (divider != null) {
+            divider.setBackgroundColor( getResources().getColor(R.color.apptheme_color) );
+        }
 
         int textViewId = d.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
         TextView tv = (TextView) d.findViewById(textViewId);
@@ -370,7 +372,9 @@ public class CalibrateFragment extends Fragment implements View.OnClickListener 
         AlertDialog d = builder.show();
         int dividerId = d.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
         View divider = d.findViewById(dividerId);
-        divider.setBackgroundColor( getResources().getColor(R.color.apptheme_color) );
+        if (divider != null) {
+            divider.setBackgroundColor( getResources().getColor(R.color.apptheme_color) );
+        }
 
         int textViewId = d.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
         TextView tv = (TextView) d.findViewById(textViewId);
@@ -411,7 +415,9 @@ public class CalibrateFragment extends Fragment implements View.OnClickListener 
         AlertDialog d = builder.show();
         int dividerId = d.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
         View divider = d.findViewById(dividerId);
-        divider.setBackgroundColor( getResources().getColor(R.color.apptheme_color) );
+        if (divider != null) {
+            divider.setBackgroundColor( getResources().getColor(R.color.apptheme_color) );
+        }
 
         int textViewId = d.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
         TextView tv = (TextView) d.findViewById(textViewId);

@@ -243,7 +243,9 @@ public class MapsFragment extends Fragment implements View.OnClickListener, Adap
     private void StyleDialog(Dialog d) {
         int dividerId = d.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
         View divider = d.findViewById(dividerId);
-        divider.setBackgroundColor( getResources().getColor(R.color.apptheme_color) );
+        if (divider != null) {
+            divider.setBackgroundColor( getResources().getColor(R.color.apptheme_color) );
+        }
 
         int textViewId = d.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
         TextView tv = (TextView) d.findViewById(textViewId);

@@ -324,7 +324,7 @@ public class PC5Driver implements HidPort.ReportReceivedListener
 
         if(readBuffer != null && readBuffer.length == 8)
         {
-            firmwareInfo = Byte.toString(readBuffer[3]) + "." + Byte.toString(readBuffer[2]) + "." + Byte.toString(readBuffer[1]) + "." + Byte.toString(readBuffer[0]);
+            firmwareInfo = (readBuffer[3] & 0xFF) + "." + (readBuffer[2] & 0xFF) + "." + (readBuffer[1] & 0xFF) + "." + (readBuffer[0] & 0xFF);
         }
 
         return firmwareInfo;
@@ -349,6 +349,10 @@ public class PC5Driver implements HidPort.ReportReceivedListener
 
             // get FRAM address table size (only if different than defined structure size...)
             data = this.ReadMemory(FRAM_START_ADDRESS | this.defaultAddressTable.framTableAddress, 4);
+            if(data == null)
+            {
+                return false;
+            }
             // Each table begins with its own 4-byte little-endian size. A stored size of 0 means
             // the built-in default length, here 68 bytes. The raw value, including 0, is kept in
             // the size field for Deserialize.
@@ -370,6 +374,10 @@ public class PC5Driver implements HidPort.ReportReceivedListener
 
                 // get feature address table size (only if different than defined structure size...)
                 data = this.ReadMemory(FRAM_START_ADDRESS | this.framAddressTable.featureTableAddress, 4);
+                if(data == null)
+                {
+                    return false;
+                }
                 bytes = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
                 size = bytes.getInt(0);
                 this.featureAddressTable.size = size;
@@ -407,6 +415,10 @@ public class PC5Driver implements HidPort.ReportReceivedListener
 
             // get ROM address table size (only if different than defined structure size...)
             byte[] data = this.ReadMemory(this.defaultAddressTable.roFlashTableAddress, 4);
+            if(data == null)
+            {
+                return false;
+            }
             ByteBuffer bytes = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
             int size = bytes.getInt(0);
             flashAddressTable.size = size;
@@ -423,6 +435,10 @@ public class PC5Driver implements HidPort.ReportReceivedListener
 
                 // get system info config size
                 data = this.ReadMemory(flashAddressTable.systemInfoConfigAddress, 4);
+                if(data == null)
+                {
+                    return false;
+                }
                 bytes = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
                 size = bytes.getInt(0);
                 this.systemInfoConfiguration = new SystemInfoConfiguration();
@@ -445,6 +461,10 @@ public class PC5Driver implements HidPort.ReportReceivedListener
                         {
                             // get wideband config size
                             data = this.ReadMemory(FRAM_START_ADDRESS | this.framAddressTable.widebandConfigAddress, 4);
+                            if(data == null)
+                            {
+                                return false;
+                            }
                             bytes = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
                             size = bytes.getInt(0);
                             this.widebandConfiguration = new WidebandConfiguration();
@@ -470,6 +490,10 @@ public class PC5Driver implements HidPort.ReportReceivedListener
                         {
                             // get network config size
                             data = this.ReadMemory(FRAM_START_ADDRESS | this.framAddressTable.networkConfigAddress, 4);
+                            if(data == null)
+                            {
+                                return false;
+                            }
                             bytes = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
                             size = bytes.getInt(0);
                             this.networkConfiguration = new NetworkConfiguration();
@@ -1050,6 +1074,10 @@ public class PC5Driver implements HidPort.ReportReceivedListener
         {
             // get accel pump config size
             byte[] data = this.ReadMemory(FRAM_START_ADDRESS | this.featureAddressTable.accelPumpConfigAddress, 4);
+            if(data == null)
+            {
+                return null;
+            }
             ByteBuffer bytes = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
 
             int size = bytes.getInt();
@@ -1087,7 +1115,6 @@ public class PC5Driver implements HidPort.ReportReceivedListener
     {
         QuickShifterConfiguration quickShifter = new QuickShifterConfiguration();
 
-        // If the 4-byte size read fails, the object comes back empty rather than null.
         if(this.featureAddressTable != null)
         {
             // get quick shifter config size
@@ -1100,7 +1127,7 @@ public class PC5Driver implements HidPort.ReportReceivedListener
                 quickShifter.size = size;
                 if(size == 0)
                 {
-                    size = 25;
+                    size = 35;
                 }
 
                 data = this.ReadMemory(FRAM_START_ADDRESS | this.featureAddressTable.quickShifterConfigAddress, size);
@@ -1113,6 +1140,10 @@ public class PC5Driver implements HidPort.ReportReceivedListener
                 {
                     quickShifter = null;
                 }
+            }
+            else // error reading user config data
+            {
+                quickShifter = null;
             }
         }
         else

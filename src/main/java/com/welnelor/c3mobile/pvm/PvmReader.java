@@ -686,7 +686,8 @@ public class PvmReader
 				{
 					case 1: // Sbyte:
 						
-						int sbyteValue = reader.ReadByte();
+						// ReadByte gives 0 to 255, so the cast back to byte restores the sign.
+						int sbyteValue = (byte) reader.ReadByte();
 						float prec = (float)Math.pow(10.0, precision);
 						table.Data[x][y] = (float)Math.round(sbyteValue / prec);
 		                break;
@@ -818,11 +819,10 @@ public class PvmReader
 	   		       	break;
 	   		       	
 	   			case 3: // UShort:
-	   				// getShort is signed even for the unsigned format, so words above 32767 come
-	   				// out negative here.
+	   				// getShort is signed, so the word is masked to read it unsigned.
 	   				shortValue = reader.getShort(pos);
 	   		     	prec = (float)Math.pow(10.0, precision);
-	   		     	axis.Values[i] = Math.round((float)(shortValue / prec));
+	   		     	axis.Values[i] = Math.round((float)((shortValue & 0xFFFF) / prec));
 	   		     	pos += 2;
 	   		       	break;
 	   		}
@@ -849,7 +849,7 @@ public class PvmReader
 		            break;
 		            
 		        case 3: // UShort:
-		        	shortValue = reader.ReadUInt16();
+		        	shortValue = reader.ReadUInt16() & 0xFFFF;
 		        	prec = (float)Math.pow(10.0, precision);
 		        	axis.Values[i] = Math.round((float)(shortValue / prec));
 		            break;

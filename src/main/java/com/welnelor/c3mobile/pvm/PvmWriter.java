@@ -229,8 +229,8 @@ public class PvmWriter {
 	}
 
 	/**
-	 * The file version quietly writes only the two lead bytes for an unknown channel, while the
-	 * device version rejects it.
+	 * An unknown channel is rejected, as in the device version, since its values cannot be written
+	 * in the space reserved for them.
 	 */
 	private static void WriteAxis(PVMAxis a, BinaryWriter bw) throws Exception
 	{
@@ -250,7 +250,7 @@ public class PvmWriter {
 			WriteAxisValues(a.Axis, a.Axis.numElements, 3, 2, bw);
 			break;
 		default:
-			break;
+			throw new Exception("Unknown axis channel " + a.Axis.Channel);
 		}
 	}
 
@@ -547,8 +547,8 @@ public class PvmWriter {
 			if (p.Number == position)
 			{
 				// Notes for the position are written without a length or a terminator. Null notes
-				// throw here.
-				bw.WriteBytes(p.Notes.getBytes());
+				// are written as an empty block of the 256 bytes that the header gives.
+				bw.WriteBytes(p.Notes != null ? p.Notes.getBytes() : new byte[256]);
 			}
 		}
 	}

@@ -70,8 +70,8 @@ public class TableHeader
 		TableId = (byte) ((info & 0x00FF0000) >> 16);
 		Channel = (byte) ((info & 0xFF000000) >> 24);
 
-		XAxisAddress = S_Integer.byteArrayToInt(data, 4, false) & 0x00000000FFFFFFFF;
-		YAxisAddress = S_Integer.byteArrayToInt(data, 8, false) & 0x00000000FFFFFFFF;
-		DataAddress = S_Integer.byteArrayToInt(data, 12, false) & 0x00000000FFFFFFFF;
+		XAxisAddress = S_Integer.byteArrayToInt(data, 4, false) & 0x00000000FFFFFFFFL;
+		YAxisAddress = S_Integer.byteArrayToInt(data, 8, false) & 0x00000000FFFFFFFFL;
+		DataAddress = S_Integer.byteArrayToInt(data, 12, false) & 0x00000000FFFFFFFFL;
 	}
 }

@@ -27,6 +27,10 @@ public class TableHeaderList
 		{
 			valid = true;
 		}
+		else
+		{
+			valid = false;
+		}
 	}
 
 	public int getNumHeaders()

@@ -108,8 +108,10 @@ public class AccelPumpActivity extends Activity
 	{
 		try
 		{
-			// The trigger times 10 must fit a short, so 3276.7 passes and 3276.8 fails.
-			if (10f*Float.parseFloat(triggerText.getText().toString()) > Short.MAX_VALUE)
+			// The trigger times 10 must fit a short, so 3276.7 and -3276.8 pass and 3276.8 and
+			// -3276.9 fail.
+			if (10f*Float.parseFloat(triggerText.getText().toString()) > Short.MAX_VALUE
+					|| 10f*Float.parseFloat(triggerText.getText().toString()) < Short.MIN_VALUE)
 			{
 				MainActivity.Show(getString(R.string.InvalidTriggerVal));
 				return;

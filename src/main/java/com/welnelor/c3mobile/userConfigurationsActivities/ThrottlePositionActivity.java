@@ -218,6 +218,11 @@ public class ThrottlePositionActivity extends Activity {
 	
 	public void onTPSOKClicked(View view)
 	{		
+		// Started without a configuration there is nothing to save, so OK closes as Cancel does.
+		if (tpsConfiguration == null) {
+			onTPSCancelClicked(view);
+			return;
+		}
 		// Always saves exactly two points: closed at 0 % and open at 100 %, replacing any previous
 		// translation table.
 		tpsConfiguration.numberOfTranslations = 2;	

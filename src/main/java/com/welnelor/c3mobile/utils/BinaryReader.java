@@ -16,8 +16,8 @@ public class BinaryReader {
 		bytes = new byte[(int)file.length()];
 		try {
 			stream.read(bytes);
-		} catch (IOException e) {
-			throw e;
+		} finally {
+			stream.close();
 		}
 	}
 

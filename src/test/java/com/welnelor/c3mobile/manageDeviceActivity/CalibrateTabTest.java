@@ -4,6 +4,7 @@ import static com.welnelor.c3mobile.standin.StandInUnit.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 
@@ -14,6 +15,7 @@ import com.welnelor.c3mobile.userConfigurationsActivities.ThrottlePositionActivi
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.ByteBuffer;
@@ -75,6 +77,14 @@ public class CalibrateTabTest extends AppTest {
     }
 
     @Test
+    public void theChooserOpensWhereDialogsHaveNoTitleDivider() {
+        main.get().setTheme(android.R.style.Theme_Material_Light);
+        Click(R.id.auto_tune_accept_trims_button);
+
+        assertEquals(2, Dialog().getListView().getCount());
+    }
+
+    @Test
     public void noOnTheConfirmationSendsNothing() {
         int requests = unit.requestCount;
         Click(R.id.auto_tune_accept_trims_button);
@@ -104,6 +114,15 @@ public class CalibrateTabTest extends AppTest {
         assertEquals(4600, fram.getShort(TPS + 14));
         assertEquals(0, fram.getShort(TPS + 32));
         assertEquals(1000, fram.getShort(TPS + 34));
+    }
+
+    @Test
+    public void throttleEditorWithoutAConfigurationClosesOnOk() {
+        ThrottlePositionActivity editor = Robolectric.buildActivity(ThrottlePositionActivity.class).setup().get();
+        ClickText(editor, R.string.OK);
+
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
     }
 
     /**

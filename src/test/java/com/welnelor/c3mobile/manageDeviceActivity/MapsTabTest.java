@@ -34,10 +34,13 @@ public class MapsTabTest extends AppTest {
 
     @Test
     public void aSavedPositionLoadsBackIntoTheUnit() {
+        unit.fram[TableOffset(2, 1, LONG_TERM_TRIM)] = -3;
         Save("stock");
         ChooseInDialog(1);
         assertEquals(main.get().getString(R.string.MapSavedSuccessfully), Message());
         assertTrue(new File(maps, "stock.pvm").isFile());
+        Map saved = PC5Driver.GetInstance().GetMapFromFile(new File(maps, "stock.pvm"));
+        assertEquals(-3, ((Table2D) saved.pvmTables.get(3).Table).Data[0][0], 0);
 
         unit.fram[TableOffset(2, 1, FUEL)] = (byte) 150;
         unit.fram[NOTES + 256] = 'X';

@@ -15,8 +15,10 @@ import com.welnelor.c3mobile.pc5.userConfigurations.AccelPumpUserConfiguration;
 import com.welnelor.c3mobile.pc5.userConfigurations.AutoTuneUserConfiguration;
 import com.welnelor.c3mobile.pc5.userConfigurations.FuelTrimConfiguration;
 import com.welnelor.c3mobile.pc5.userConfigurations.QuickShifterConfiguration;
+import com.welnelor.c3mobile.pc5.userConfigurations.QuickShifterKillMode;
 import com.welnelor.c3mobile.pc5.userConfigurations.TPSConfiguration;
 import com.welnelor.c3mobile.pvm.PVMTable;
+import com.welnelor.c3mobile.pvm.PvmWriter;
 import com.welnelor.c3mobile.standin.StandInUnit;
 
 import org.junit.After;
@@ -24,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -63,6 +66,8 @@ public class PC5DriverTest {
         assertEquals(TPS, driver.framAddressTable.tpsConfigAddress);
         assertEquals(6, driver.systemInfoConfiguration.numGears);
         assertEquals(2, driver.widebandConfiguration.channel2Flags.GetValue());
+        assertTrue(driver.widebandConfiguration.channel2Flags.GetCylinder2());
+        assertFalse(driver.widebandConfiguration.channel2Flags.GetCylinder1());
         assertEquals(2, driver.networkConfiguration.numberOfDevices);
 
         AccelPumpUserConfiguration accelPump = driver.GetAccelPumpConfiguration();
@@ -121,6 +126,9 @@ public class PC5DriverTest {
         assertTrue(driver.SendUserConfig(PC5Driver.QUICK_SHIFT_REQ_CODE, new Intent().putExtra("quickShifter", quickShifter)));
         assertArrayEquals(new byte[] {1, 1, 1, 1}, Bytes(QUICK_SHIFTER + 31, 4));
         assertEquals(QUICK_SHIFT_FLAG, unit.Fram().getInt(FEATURE_TABLE + 4) & QUICK_SHIFT_FLAG);
+        quickShifter.killMode = QuickShifterKillMode.None.GetValue();
+        assertTrue(driver.SendUserConfig(PC5Driver.QUICK_SHIFT_REQ_CODE, new Intent().putExtra("quickShifter", quickShifter)));
+        assertArrayEquals(new byte[] {0, 0, 0, 0}, Bytes(QUICK_SHIFTER + 31, 4));
 
         FuelTrimConfiguration fuelTrims = driver.GetFuelTrimConfiguration();
         fuelTrims.adjustmentMid = 4;
@@ -158,6 +166,70 @@ public class PC5DriverTest {
     }
 
     @Test
+    public void blocksShorterThanTheirLayoutAreReadAndWrittenWithinTheirSize() {
+        ByteBuffer fram = unit.Fram();
+        fram.putInt(WIDEBAND, 10);
+        fram.putInt(NETWORK, 16);
+        fram.putInt(ACCEL_PUMP, 8);
+        fram.putInt(QUICK_SHIFTER, 0);
+        assertTrue(driver.ReadConfigurations());
+        assertEquals(14.7, driver.widebandConfiguration.stoich.doubleValue(), 0.001);
+        assertEquals(0, driver.widebandConfiguration.channel2Flags.GetValue());
+
+        assertTrue(driver.ClearNetworkDevices());
+        assertEquals(0, unit.fram[NETWORK + 12]);
+        assertEquals(0x08, unit.fram[NETWORK + 13]);
+
+        AccelPumpUserConfiguration accelPump = driver.GetAccelPumpConfiguration();
+        assertEquals(2.5f, accelPump.rateOfChangeTrigger, 0.001f);
+        assertEquals(0, accelPump.duration);
+        accelPump.rateOfChangeTrigger = 3.5f;
+        assertTrue(driver.SendUserConfig(PC5Driver.ACCEL_PUMP_REQ_CODE, new Intent().putExtra("accelPump", accelPump)));
+        assertEquals(35, fram.getShort(ACCEL_PUMP + 5));
+        assertEquals(10, fram.get(ACCEL_PUMP + 9));
+
+        QuickShifterConfiguration quickShifter = driver.GetQuickShifterConfiguration();
+        assertEquals(0.060f, quickShifter.killTimeShift4to5, 0.0001f);
+        assertEquals(0, quickShifter.killMode);
+        quickShifter.minimumRPM = 2500;
+        assertTrue(driver.SendUserConfig(PC5Driver.QUICK_SHIFT_REQ_CODE, new Intent().putExtra("quickShifter", quickShifter)));
+        assertEquals(2500, fram.getShort(QUICK_SHIFTER + 7));
+        assertEquals(55, fram.getInt(QUICK_SHIFTER + 27));
+        assertArrayEquals(new byte[] {1, 1, 0, 0}, Bytes(QUICK_SHIFTER + 31, 4));
+    }
+
+    @Test
+    public void aFailedSizeReadIsAFailureAndNotACrash() {
+        ByteBuffer fram = unit.Fram();
+        fram.putInt(FEATURE_TABLE + 12, OUT_OF_RANGE);
+        fram.putInt(FEATURE_TABLE + 28, OUT_OF_RANGE);
+        assertTrue(driver.ReadAddressTables());
+        assertNull(driver.GetAccelPumpConfiguration());
+        assertNull(driver.GetQuickShifterConfiguration());
+
+        fram.putInt(FRAM_TABLE + 48, OUT_OF_RANGE);
+        assertTrue(driver.ReadAddressTables());
+        assertFalse(driver.ReadConfigurations());
+
+        fram.putInt(FRAM_TABLE + 4, OUT_OF_RANGE);
+        assertFalse(driver.ReadAddressTables());
+    }
+
+    @Test
+    public void aPositionSavedToAFileReadsBack() {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "position.pvm");
+        Map map = driver.GetMapFromDevice();
+        map.GetPosition(2).Notes = null;
+        assertTrue(PvmWriter.ToFile(file, map, 2, driver.systemInfoConfiguration, driver.widebandConfiguration));
+        Map saved = driver.GetMapFromFile(file);
+        assertEquals(Cell(2, 2, FUEL, 3, 2) - 100, ((Table2D) saved.pvmTables.get(4).Table).Data[3][2], 0);
+
+        map = driver.GetMapFromDevice();
+        map.pvmAxes.get(0).Axis.Channel = 0x1D;
+        assertFalse(PvmWriter.ToFile(file, map, 2, driver.systemInfoConfiguration, driver.widebandConfiguration));
+    }
+
+    @Test
     public void readsTheUnitDetailsAndClearsItsNetwork() {
         assertEquals(0x00112233, (int) (driver.ReadGuid().getMostSignificantBits() >>> 32));
         ManufacturingConfiguration manufacturing = driver.ReadManufacturing();
@@ -190,6 +262,11 @@ public class PC5DriverTest {
         assertNull(driver.GetMapFromFile(new File("any.pvm")));
         assertEquals(requests, unit.requestCount);
     }
+
+    /**
+     * An address whose 4-byte size does not fit the FRAM, so the driver cannot read it.
+     */
+    private static final int OUT_OF_RANGE = 0x7FFE;
 
     private byte[] Bytes(int offset, int count) {
         byte[] bytes = new byte[count];

@@ -2,6 +2,7 @@ package com.welnelor.c3mobile.pc5.configurations;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 public class NetworkConfiguration {
 
@@ -52,6 +53,8 @@ public class NetworkConfiguration {
 
 	/**
 	 * The size field is written as stored, so it is 0 when unset, even though the buffer uses 23.
+	 * Every field is written into a full-length buffer, and only the block's own bytes are
+	 * returned, so a block shorter than 23 bytes is written within its size.
 	 */
 	public byte[] Serialize() {
 		int size = defaultSize;
@@ -59,7 +62,7 @@ public class NetworkConfiguration {
 			size = this.size;
 		}
 
-		ByteBuffer bytes = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer bytes = ByteBuffer.allocate(Math.max(size, defaultSize)).order(ByteOrder.LITTLE_ENDIAN);
 
 		bytes.putInt(0, this.size);
 		bytes.putInt(4, sfmModeVal1);
@@ -78,6 +81,6 @@ public class NetworkConfiguration {
 		bytes.put(21, device9.getDevId());
 		bytes.put(22, device10.getDevId());
 
-		return bytes.array();
+		return Arrays.copyOf(bytes.array(), size);
 	}
 }

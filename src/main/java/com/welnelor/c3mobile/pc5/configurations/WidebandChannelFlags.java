@@ -26,27 +26,26 @@ public class WidebandChannelFlags {
 	}
 
 	public boolean GetCylinder2() {
-		// All four cylinder accessors use bit 0, so they read and write the same flag.
-		return flags.GetFlag((byte) 0);
+		return flags.GetFlag((byte) 1);
 	}
 
 	public void SetCylinder2(boolean enabled) {
-		flags.SetFlag((byte) 0, enabled);
+		flags.SetFlag((byte) 1, enabled);
 	}
 
 	public boolean GetCylinder3() {
-		return flags.GetFlag((byte) 0);
+		return flags.GetFlag((byte) 2);
 	}
 
 	public void SetCylinder3(boolean enabled) {
-		flags.SetFlag((byte) 0, enabled);
+		flags.SetFlag((byte) 2, enabled);
 	}
 
 	public boolean GetCylinder4() {
-		return flags.GetFlag((byte) 0);
+		return flags.GetFlag((byte) 3);
 	}
 
 	public void SetCylinder4(boolean enabled) {
-		flags.SetFlag((byte) 0, enabled);
+		flags.SetFlag((byte) 3, enabled);
 	}
 }

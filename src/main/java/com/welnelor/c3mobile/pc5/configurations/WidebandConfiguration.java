@@ -31,14 +31,14 @@ public class WidebandConfiguration {
 		ByteBuffer bytes = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
 		this.numChannels = size >= 5 ? bytes.array()[4] : 0;
 		// Stoich and timeouts are stored in hundredths
-		int num = bytes.getShort(5);
+		int num = size >= 7 ? bytes.getShort(5) : 0;
 		this.stoich = size >= 7 ? new BigDecimal(num).divide(new BigDecimal (100)) : new BigDecimal(0);
 		this.channel1ExtendedID = size >= 8 ? bytes.array()[7] : 0;
-		num = bytes.getShort(8);
+		num = size >= 10 ? bytes.getShort(8) : 0;
 		this.channel1Timeout = size >= 10 ? new BigDecimal(num).divide(new BigDecimal(100)) : new BigDecimal(0);
 		this.channel1Flags = size >= 11 ? new WidebandChannelFlags(bytes.array()[10]) : new WidebandChannelFlags();
 		this.channel2ExtendedID = size >= 12 ? bytes.array()[11] : 0;
-		num = bytes.getShort(12);
+		num = size >= 14 ? bytes.getShort(12) : 0;
 		this.channel2Timeout = size >= 14 ? new BigDecimal(num).divide(new BigDecimal(100)) : new BigDecimal(0);
 		this.channel2Flags = size >= 15 ? new WidebandChannelFlags(bytes.array()[14]) : new WidebandChannelFlags();
 	}

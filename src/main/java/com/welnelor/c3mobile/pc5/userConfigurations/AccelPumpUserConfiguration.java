@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 /**
  * Mirrors a device config block: a little-endian byte layout with the block size as an int at
@@ -46,8 +47,8 @@ public class AccelPumpUserConfiguration implements Parcelable {
         // position plays no part.
         this.mode = properSize >= 5 ? srcBuf.array()[4] : 0;
         // Stored in tenths, so a raw 25 becomes 2.5.
-        this.rateOfChangeTrigger = properSize >= 6 ? srcBuf.getShort(5) / 10.0f : 0.0f;
-        this.duration = properSize >= 8 ? srcBuf.getShort(7) : 0;
+        this.rateOfChangeTrigger = properSize >= 7 ? srcBuf.getShort(5) / 10.0f : 0.0f;
+        this.duration = properSize >= 9 ? srcBuf.getShort(7) : 0;
         this.adjustment = properSize >= 10 ? srcBuf.array()[9] : 0;
     }
 
@@ -55,7 +56,9 @@ public class AccelPumpUserConfiguration implements Parcelable {
     {
         int properSize = this.size == 0 ? defaultSize : this.size;
 
-        ByteBuffer dstBuf = ByteBuffer.allocate(properSize).order(ByteOrder.LITTLE_ENDIAN);
+        // Every field is written into a full-length buffer, and only the block's own bytes are
+        // returned, so a block shorter than 10 bytes is written within its size.
+        ByteBuffer dstBuf = ByteBuffer.allocate(Math.max(properSize, defaultSize)).order(ByteOrder.LITTLE_ENDIAN);
 
         dstBuf.putInt(0, this.size);
 
@@ -66,7 +69,7 @@ public class AccelPumpUserConfiguration implements Parcelable {
         dstBuf.putShort(7, duration);
         dstBuf.put(9, adjustment);
 
-        return dstBuf.array();
+        return Arrays.copyOf(dstBuf.array(), properSize);
     }
 
     /**

@@ -14,7 +14,7 @@ import java.nio.ByteOrder;
  * at offsets 31 to 34.
  */
 public class QuickShifterConfiguration implements Parcelable {
-    public static final int defaultSize = 25;
+    public static final int defaultSize = 35;
 
     public int size;
     public boolean enabled;
@@ -41,9 +41,8 @@ public class QuickShifterConfiguration implements Parcelable {
     }
 
     /**
-     * A size of 0 falls back to defaultSize 25, which is shorter than the 35-byte layout, so the
-     * kill times after shift 3 to 4 and every channel byte read as 0. killMode is derived from
-     * those channel bytes, so it must be computed after they are read.
+     * A size of 0 falls back to defaultSize, the full 35-byte layout. killMode is derived from the
+     * channel bytes, so it must be computed after they are read.
      */
     public void Deserialize(byte[] data, SystemInfoConfiguration systemInfoSettings) {
         int saveSize = size;
@@ -154,8 +153,7 @@ public class QuickShifterConfiguration implements Parcelable {
 
     /**
      * Rewrites the channel bytes from killMode before writing them. SetKillMode dereferences
-     * systemInfoSettings without a null check. The default size of 25 is too small for puts at
-     * offset 27 and above, so size must be at least 35.
+     * systemInfoSettings without a null check. A stored size other than 0 must be at least 35.
      */
     public byte[] Serialize(SystemInfoConfiguration systemInfoSettings) {
         int saveSize = size;
@@ -192,8 +190,8 @@ public class QuickShifterConfiguration implements Parcelable {
 
     /**
      * Sets each channel to 1 when its type matches killMode. Fuel means type 1, ignition means
-     * type 2, and Both accepts either. For None or any other value, the channel bytes from the
-     * last Deserialize stay as they are.
+     * type 2, and Both accepts either. None clears every channel. For any other value, the channel
+     * bytes from the last Deserialize stay as they are.
      */
     private void SetKillMode(SystemInfoConfiguration systemInfoSettings) {
         if (killMode == QuickShifterKillMode.FuelOnly.GetValue()) {
@@ -268,6 +266,11 @@ public class QuickShifterConfiguration implements Parcelable {
             } else {
                 channelMode4 = 0;
             }
+        } else if (killMode == QuickShifterKillMode.None.GetValue()) {
+            channelMode1 = 0;
+            channelMode2 = 0;
+            channelMode3 = 0;
+            channelMode4 = 0;
         }
     }
 
