@@ -1,5 +1,6 @@
 package com.welnelor.c3mobile.manageDeviceActivity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -463,9 +464,7 @@ public class CalibrateFragment extends Fragment implements View.OnClickListener 
         } else {
             Intent intent = new Intent(getActivity(), ThrottlePositionActivity.class);
             intent.putExtra("tps", tps);
-            // Request code 5 is checked in onActivityResult and passed on to SendUserConfig, so
-            // the two must stay in step.
-            startActivityForResult( intent, 5 );
+            startActivityForResult( intent, PC5Driver.TPS_REQ_CODE );
         }
     }
 
@@ -473,11 +472,10 @@ public class CalibrateFragment extends Fragment implements View.OnClickListener 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is RESULT_OK, 5 is the throttle position request
-        if( resultCode == -1 && requestCode == 5 ) {
+        if( resultCode == Activity.RESULT_OK && requestCode == PC5Driver.TPS_REQ_CODE ) {
             PC5Driver driver = PC5Driver.GetInstance();
-            // The request code is passed through as-is, so SendUserConfig must recognise the same
-            // numbers used here.
+            // The request code is passed through as-is, so SendUserConfig knows which
+            // configuration the intent carries.
             if( !driver.SendUserConfig(requestCode, data) ) {
                 MainActivity.Show(getString(R.string.ErrorSendingConfig));
             }

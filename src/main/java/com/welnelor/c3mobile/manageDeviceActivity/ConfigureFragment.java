@@ -1,5 +1,6 @@
 package com.welnelor.c3mobile.manageDeviceActivity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -211,8 +212,7 @@ public class ConfigureFragment extends Fragment implements View.OnClickListener 
         } else {
             Intent intent = new Intent(getActivity(), FuelTrimsActivity.class);
             intent.putExtra("fuelTrims", fuelTrims);
-            // Request code 4 identifies fuel trims in onActivityResult and in SendUserConfig.
-            startActivityForResult(intent, 4);
+            startActivityForResult(intent, PC5Driver.FUEL_TRIMS_REQ_CODE);
         }
     }
 
@@ -229,8 +229,7 @@ public class ConfigureFragment extends Fragment implements View.OnClickListener 
         } else {
             Intent intent = new Intent(getActivity(), AccelPumpActivity.class);
             intent.putExtra("accelPump", accelPump);
-            // Request code 1 identifies the accel pump configuration.
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, PC5Driver.ACCEL_PUMP_REQ_CODE);
         }
     }
 
@@ -246,8 +245,7 @@ public class ConfigureFragment extends Fragment implements View.OnClickListener 
         } else {
             Intent intent = new Intent(getActivity(), QuickShifterActivity.class);
             intent.putExtra("quickShifter", quickShifter);
-            // Request code 3 identifies the quick shifter configuration.
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, PC5Driver.QUICK_SHIFT_REQ_CODE);
         }
     }
 
@@ -259,15 +257,13 @@ public class ConfigureFragment extends Fragment implements View.OnClickListener 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is RESULT_OK; 1, 3 and 4 are the accel pump, quick shifter and fuel trims requests
-        if( resultCode == -1
-                && ( requestCode == 1
-                || requestCode == 3
-                || requestCode == 4 )
+        if( resultCode == Activity.RESULT_OK
+                && ( requestCode == PC5Driver.ACCEL_PUMP_REQ_CODE
+                || requestCode == PC5Driver.QUICK_SHIFT_REQ_CODE
+                || requestCode == PC5Driver.FUEL_TRIMS_REQ_CODE )
                 ) {
             PC5Driver driver = PC5Driver.GetInstance();
-            // The request code tells SendUserConfig which configuration the intent carries, so
-            // these numbers must match the ones passed to startActivityForResult.
+            // The request code tells SendUserConfig which configuration the intent carries.
             if( !driver.SendUserConfig(requestCode, data) ) {
                 MainActivity.Show(getString(R.string.ErrorSendingConfig));
             }
