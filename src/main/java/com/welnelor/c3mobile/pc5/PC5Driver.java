@@ -85,7 +85,7 @@ public class PC5Driver implements HidPort.ReportReceivedListener
     public FramAddressTable framAddressTable;
     public FeatureAddressTable featureAddressTable;
     public SystemInfoConfiguration systemInfoConfiguration;
-    private Activity runnable;
+    private Activity activity;
     public WidebandConfiguration widebandConfiguration;
     public NetworkConfiguration networkConfiguration;
 
@@ -295,7 +295,7 @@ public class PC5Driver implements HidPort.ReportReceivedListener
         int reportCount = 1;
         byte[] readBuffer = this.CompleteReceive(reportCount, 1000);
 
-        if(readBuffer != null && readBuffer.length == reportCount * 32 + 1 && readBuffer[0] == (byte)0x00)
+        if(readBuffer != null && readBuffer.length == reportCount * 32 + 1 && readBuffer[0] == 0x00)
         {
             systemBootInfo = new SystemBootConfiguration();
             systemBootInfo.Deserialize(readBuffer);
@@ -354,14 +354,14 @@ public class PC5Driver implements HidPort.ReportReceivedListener
                 return false;
             }
             // Each table begins with its own 4-byte little-endian size. A stored size of 0 means
-            // the built-in default length, here 68 bytes. The raw value, including 0, is kept in
+            // the built-in default length. The raw value, including 0, is kept in
             // the size field for Deserialize.
             ByteBuffer bytes = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
             int size = bytes.getInt(0);
             this.framAddressTable.size = size;
             if(size == 0)
             {
-                size = 68;
+                size = FramAddressTable.defaultSize;
             }
 
             // read FRAM address table data
@@ -383,7 +383,7 @@ public class PC5Driver implements HidPort.ReportReceivedListener
                 this.featureAddressTable.size = size;
                 if(size == 0)
                 {
-                    size = 44;
+                    size = FeatureAddressTable.defaultSize;
                 }
 
                 // read feature address table data
@@ -424,7 +424,7 @@ public class PC5Driver implements HidPort.ReportReceivedListener
             flashAddressTable.size = size;
             if(size == 0)
             {
-                size = 20;
+                size = ROFlashAddressTable.defaultSize;
             }
 
             // read ROM address table
@@ -445,7 +445,7 @@ public class PC5Driver implements HidPort.ReportReceivedListener
                 this.systemInfoConfiguration.size = size;
                 if(size == 0)
                 {
-                    size = 23;
+                    size = SystemInfoConfiguration.defaultSize;
                 }
 
                 // read system info config
@@ -471,7 +471,7 @@ public class PC5Driver implements HidPort.ReportReceivedListener
                             this.widebandConfiguration.size = size;
                             if(size == 0)
                             {
-                                size = 15;
+                                size = WidebandConfiguration.defaultSize;
                             }
 
                             data = this.ReadMemory(FRAM_START_ADDRESS | this.framAddressTable.widebandConfigAddress, size);
@@ -500,7 +500,7 @@ public class PC5Driver implements HidPort.ReportReceivedListener
                             this.networkConfiguration.size = size;
                             if(size == 0)
                             {
-                                size = 23;
+                                size = NetworkConfiguration.defaultSize;
                             }
 
                             data = this.ReadMemory(FRAM_START_ADDRESS | this.framAddressTable.networkConfigAddress, size);
@@ -635,10 +635,6 @@ public class PC5Driver implements HidPort.ReportReceivedListener
             if(this.defaultAddressTable.tableListAddress != 0)
             {
                 map = PvmReader.FromDevice(this.systemInfoConfiguration, this.widebandConfiguration, this.defaultAddressTable.tableListAddress);
-                if(map == null)
-                {
-                    map = null;
-                }
             }
         }
 
@@ -840,7 +836,7 @@ public class PC5Driver implements HidPort.ReportReceivedListener
                 result = this.WriteMemory(PC5MemoryType.FRAM, address - FRAM_START_ADDRESS, data);
             }
         }
-        else if(address >= 0 && address < (FLASH_START_ADDRESS + FLASH_SIZE))
+        else if(address >= FLASH_START_ADDRESS && address < (FLASH_START_ADDRESS + FLASH_SIZE))
         {
             if((address + data.length) <= (FLASH_START_ADDRESS + FLASH_SIZE))
             {
@@ -921,7 +917,7 @@ public class PC5Driver implements HidPort.ReportReceivedListener
                 // Only a zero status advances bytesRead.
                 byte[] readBuffer = this.CompleteReceive(readSize + 1, 1000);
 
-                if(readBuffer != null && readBuffer.length == readSize + 1 && readBuffer[0] == (byte)0x00)
+                if(readBuffer != null && readBuffer.length == readSize + 1 && readBuffer[0] == 0x00)
                 {
                     //copy data into bytearray
                     System.arraycopy(readBuffer, 1, memory, (bytesRead), readSize);
@@ -1010,7 +1006,7 @@ public class PC5Driver implements HidPort.ReportReceivedListener
 
                     if(readBuffer != null && readBuffer.length == reportCount * 4)
                     {
-                        if(readBuffer[0] == (byte)0x00)
+                        if(readBuffer[0] == 0x00)
                         {
                             bytesWritten += writeLength;
                         }
@@ -1082,10 +1078,10 @@ public class PC5Driver implements HidPort.ReportReceivedListener
 
             int size = bytes.getInt();
             accelPump.size = size;
-            // A stored size of 0 means the default length of 10 bytes.
+            // A stored size of 0 means the default length.
             if(size == 0)
             {
-                size = 10;
+                size = AccelPumpUserConfiguration.defaultSize;
             }
 
             data = this.ReadMemory(FRAM_START_ADDRESS | this.featureAddressTable.accelPumpConfigAddress, size);
@@ -1127,7 +1123,7 @@ public class PC5Driver implements HidPort.ReportReceivedListener
                 quickShifter.size = size;
                 if(size == 0)
                 {
-                    size = 35;
+                    size = QuickShifterConfiguration.defaultSize;
                 }
 
                 data = this.ReadMemory(FRAM_START_ADDRESS | this.featureAddressTable.quickShifterConfigAddress, size);
@@ -1168,10 +1164,10 @@ public class PC5Driver implements HidPort.ReportReceivedListener
 
                 int size = bytes.getInt();
                 fuelTrims.size = size;
-                // A stored size of 0 means the default length of 25 bytes.
+                // A stored size of 0 means the default length.
                 if(size == 0)
                 {
-                    size = 25;
+                    size = FuelTrimConfiguration.defaultSize;
                 }
 
                 data = this.ReadMemory(FRAM_START_ADDRESS | this.framAddressTable.globalTrimConfigAddress, size);
@@ -1211,10 +1207,10 @@ public class PC5Driver implements HidPort.ReportReceivedListener
 
                 int size = bytes.getInt();
                 tps.size = size;
-                // A stored size of 0 means the default length of 52 bytes.
+                // A stored size of 0 means the default length.
                 if(size == 0)
                 {
-                    size = 52;
+                    size = TPSConfiguration.defaultSize;
                 }
 
                 data = this.ReadMemory(FRAM_START_ADDRESS | this.framAddressTable.tpsConfigAddress, size);
