@@ -83,7 +83,7 @@ public class PvmReader
                 break;
                 
             default:
-                throw new Exception(String.format("Map file version is not supported"));
+                throw new Exception("Map file version is not supported");
         }
     }
     
@@ -143,9 +143,9 @@ public class PvmReader
     {
     	PC5Driver driver = PC5Driver.GetInstance();
     	
-        byte[] data = driver.ReadMemory(headerAddress, 8);
+        byte[] data = driver.ReadMemory(headerAddress, TableHeaderList.SIZE);
         if (data == null) {
-            throw new Exception(String.format("No data received"));
+            throw new Exception("No data received");
         }
         
         ByteBuffer buf =  ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
@@ -157,12 +157,12 @@ public class PvmReader
         // null.
         if (map.numHeaders < MinimumNumberOfTableHeaders) 
         {
-            throw new Exception(String.format("Invalid number of table headers"));
+            throw new Exception("Invalid number of table headers");
         }
         
         if (map.numHeaders > MaximumNumberOfTableHeaders) 
         {
-            throw new Exception(String.format("Invalid number of table headers"));
+            throw new Exception("Invalid number of table headers");
         }
         
         ReadTableHeaders(map.headersAddress, map, map.numHeaders, sysInfo, wbInfo);
@@ -173,14 +173,14 @@ public class PvmReader
         map.numHeaders = reader.ReadInt32();
         map.headersAddress = reader.ReadInt32();
         
-        if (map.numHeaders < 1) 
+        if (map.numHeaders < MinimumNumberOfTableHeaders) 
         {
-            throw new Exception(String.format("Invalid number of table headers"));
+            throw new Exception("Invalid number of table headers");
         }
         
         if (map.numHeaders > MaximumNumberOfTableHeaders) 
         {
-            throw new Exception(String.format("Invalid number of table headers"));
+            throw new Exception("Invalid number of table headers");
         }
         
         // The count and address precede the headers, which are then read as 16-byte records
@@ -200,16 +200,16 @@ public class PvmReader
         int offset = 0;
         for (int i=0; i<numHeaders; i++) 
         {
-            map.headers.add(new TableHeader(driver.ReadMemory(address + offset, 16)));
-            offset += 16;
+            map.headers.add(new TableHeader(driver.ReadMemory(address + offset, TableHeader.SIZE_ON_DEVICE)));
+            offset += TableHeader.SIZE_ON_DEVICE;
         }
         
         for (TableHeader head : map.headers) 
         {
-            MapPosition position = map.GetPosition((int)head.PositionNumber);
+            MapPosition position = map.GetPosition(head.PositionNumber);
             if (position == null) 
             {
-                position = new MapPosition((int)head.PositionNumber);
+                position = new MapPosition(head.PositionNumber);
                 map.Positions.add(position);
             }
             
@@ -313,15 +313,15 @@ public class PvmReader
         
         for (int i=0; i<numHeaders; i++) 
         {
-            map.headers.add(new TableHeader(reader.ReadBytes(16)));
+            map.headers.add(new TableHeader(reader.ReadBytes(TableHeader.SIZE_ON_DEVICE)));
         }
         
         for (TableHeader head : map.headers) 
         {
-            MapPosition position = map.GetPosition((int)head.PositionNumber);
+            MapPosition position = map.GetPosition(head.PositionNumber);
             if (position == null) 
             {
-                position = new MapPosition((int)head.PositionNumber);
+                position = new MapPosition(head.PositionNumber);
                 map.Positions.add(position);
             }
             
@@ -398,7 +398,7 @@ public class PvmReader
     
     private static void ApplyCylindersAndGears(TableHeader head, Table table, SystemInfoConfiguration sysInfo, WidebandConfiguration wbInfo) 
     {
-    	int HeaderDeviceChannel = GetDeviceChannelIndex(head.Channel);
+    	int headerDeviceChannel = GetDeviceChannelIndex(head.Channel);
         
         
         // For the AutoTune channels, device index 1 or 2 is replaced by the wideband channel's
@@ -408,18 +408,18 @@ public class PvmReader
         	head.Channel == 124 || head.Channel == 125 ||
             head.Channel == 126 || head.Channel == 127)
         {
-            if (HeaderDeviceChannel == 1) 
+            if (headerDeviceChannel == 1) 
             {
-                HeaderDeviceChannel = wbInfo.channel1Flags.GetValue();
+                headerDeviceChannel = wbInfo.channel1Flags.GetValue();
             } 
-            else if (HeaderDeviceChannel == 2)
+            else if (headerDeviceChannel == 2)
             {
-            	HeaderDeviceChannel = wbInfo.channel2Flags.GetValue();
+            	headerDeviceChannel = wbInfo.channel2Flags.GetValue();
             }
         }
         
         // Channels missing from GetDeviceChannelIndex add 0 here.
-        table.Cylinders.Add(HeaderDeviceChannel);
+        table.Cylinders.Add(headerDeviceChannel);
         
         table.Gears.AddOption(head.TableId);
     }
@@ -627,7 +627,7 @@ public class PvmReader
 	    						prec = (float)Math.pow(10.0, precision);
 	    						// With precision 0 the divisor is 1 and rounding leaves whole
 	    						// numbers.
-	    						table.Data[x][y] = Math.round((float)(dataValueInt / prec));
+	    						table.Data[x][y] = Math.round(dataValueInt / prec);
 	    		                break;
 	    		                
 	    		            case 0: // Byte:
@@ -636,7 +636,7 @@ public class PvmReader
 	    		            	// instead of -56.
 	    		            	dataValueInt = dataValue & 0xFF;
 	    		            	prec = (float)Math.pow(10.0, precision);
-	    		            	table.Data[x][y] = (float)(dataValueInt / prec);
+	    		            	table.Data[x][y] = dataValueInt / prec;
 	    		                break;
 	    		                
 	    		            // Values above 60 after the offset count twice: raw 150 gives 50, raw
@@ -650,7 +650,7 @@ public class PvmReader
 	    		            		dataValueFloat = 60 + ((dataValueFloat - 60) * 2);
 	    		            	}
 	    		            	prec = (float)Math.pow(10.0, precision);
-	    		            	table.Data[x][y] = Math.round((float)(dataValueFloat / prec));
+	    		            	table.Data[x][y] = Math.round(dataValueFloat / prec);
 	    		            	break;
 	    		                
 	    				}
@@ -689,14 +689,14 @@ public class PvmReader
 						// ReadByte gives 0 to 255, so the cast back to byte restores the sign.
 						int sbyteValue = (byte) reader.ReadByte();
 						float prec = (float)Math.pow(10.0, precision);
-						table.Data[x][y] = (float)Math.round(sbyteValue / prec);
+						table.Data[x][y] = Math.round(sbyteValue / prec);
 		                break;
 		                
 		            case 0: // Byte:
 		            	
 		            	int byteValue = reader.ReadByte();
 		            	prec = (float)Math.pow(10.0, precision);
-		            	table.Data[x][y] = (float)(byteValue / prec);
+		            	table.Data[x][y] = byteValue / prec;
 		                break;
 		                
 		            // Same rule as the device path: raw 100 gives 0, raw 180 gives 80, so 60 + 20
@@ -712,7 +712,7 @@ public class PvmReader
 		            	}
 		            	
 		            	prec = (float)Math.pow(10.0, precision);
-		                table.Data[x][y] = (float)Math.round(adLogValue / prec);
+		                table.Data[x][y] = Math.round(adLogValue / prec);
 		            	break;
 		            	
 		            default:
@@ -735,8 +735,8 @@ public class PvmReader
         byte[] data = driver.ReadMemory((int)address, 192);
         ByteBuffer buf = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         
-        axis.numElements = (int)buf.array()[0];
-        axis.Channel = (int)buf.array()[1];
+        axis.numElements = buf.array()[0];
+        axis.Channel = buf.array()[1];
 
         switch (axis.Channel)
         {
@@ -767,7 +767,7 @@ public class PvmReader
         reader.Seek(address, 0);
 
         axis.numElements = reader.ReadByte();
-        axis.Channel = (int)reader.ReadByte();
+        axis.Channel = reader.ReadByte();
         
         // Bytes 2 and 3 of the axis header are skipped so the values start at offset 4, matching
         // the device layout.
@@ -814,7 +814,7 @@ public class PvmReader
 	   			case 2: // Short:
 	   		     	shortValue = reader.getShort(pos);
 	   		     	prec = (float)Math.pow(10.0, precision);
-	   		     	axis.Values[i] = Math.round((float)(shortValue / prec));
+	   		     	axis.Values[i] = Math.round(shortValue / prec);
 	   		     	pos += 2;
 	   		       	break;
 	   		       	
@@ -822,7 +822,7 @@ public class PvmReader
 	   				// getShort is signed, so the word is masked to read it unsigned.
 	   				shortValue = reader.getShort(pos);
 	   		     	prec = (float)Math.pow(10.0, precision);
-	   		     	axis.Values[i] = Math.round((float)((shortValue & 0xFFFF) / prec));
+	   		     	axis.Values[i] = Math.round((shortValue & 0xFFFF) / prec);
 	   		     	pos += 2;
 	   		       	break;
 	   		}
@@ -845,13 +845,13 @@ public class PvmReader
 		        	shortValue = reader.ReadUInt16();
 		        	prec = (float)Math.pow(10.0, precision);
 		        	// With precision 1 a raw 1234 gives 123.4, then rounds to 123.
-		        	axis.Values[i] = Math.round((float)(shortValue / prec));
+		        	axis.Values[i] = Math.round(shortValue / prec);
 		            break;
 		            
 		        case 3: // UShort:
 		        	shortValue = reader.ReadUInt16() & 0xFFFF;
 		        	prec = (float)Math.pow(10.0, precision);
-		        	axis.Values[i] = Math.round((float)(shortValue / prec));
+		        	axis.Values[i] = Math.round(shortValue / prec);
 		            break;
 	   		}
 	   	}

@@ -27,33 +27,33 @@ public class PvmWriter {
 	{
 		// Any exception, including one from CloseStream, turns into false; a failed write can
 		// leave a partly written file behind.
-		boolean b = false;
+		boolean result = false;
 		try
 		{
 			BinaryWriter bw = new BinaryWriter(filename);
-			b = WriteMapToFile(bw, map, mapPosition, sysInfo, wbInfo);
+			result = WriteMapToFile(bw, map, mapPosition, sysInfo, wbInfo);
 			bw.CloseStream();
 		}
 		catch (Exception ex)
 		{
-			b = false;
+			result = false;
 		}
-		return b;
+		return result;
 	}
 
 	public static boolean ToDevice(Map map, int headerAddress)
 	{
-		boolean b = false;
+		boolean result = false;
 		try
 		{
 			WriteMapToDevice(headerAddress, map);
-			b = true;
+			result = true;
 		}
 		catch (Exception ex)
 		{
-			b = false;
+			result = false;
 		}
-		return b;
+		return result;
 	}
 
 	/**
@@ -71,9 +71,9 @@ public class PvmWriter {
 		//	Axes (variable)
 		// tables are written separately, starting at 0x80000000
 
-		int addr = headerAddress + 8;
+		int addr = headerAddress + TableHeaderList.SIZE;
 		// get ending address of all axes
-		int endAddrAxes = AddressAxes(map, addr + (map.headers.size() * 16));
+		int endAddrAxes = AddressAxes(map, addr + (map.headers.size() * TableHeader.SIZE_ON_DEVICE));
 		// get ending address of all tables
 		int endAddrTables = AddressTables(map, Integer.MIN_VALUE);
 
@@ -84,13 +84,13 @@ public class PvmWriter {
 		// headers begin at headerAddress + 8.
 		buf.putInt(0, map.headers.size());
 		buf.putInt(4, addr);
-		int pos = 8;
+		int pos = TableHeaderList.SIZE;
 		buf.position(pos);
 		// write headers
 		for (TableHeader h : map.headers)
 		{
 			buf.put(h.Serialize());
-			pos += 16;
+			pos += TableHeader.SIZE_ON_DEVICE;
 		}
 
 		// write axes
@@ -149,11 +149,11 @@ public class PvmWriter {
 		int addr = startAddress;
 		for (PVMAxis a : map.pvmAxes)
 		{
-			long tempAddr = a.Address;
+			long oldAddress = a.Address;
 			for (TableHeader h : map.headers)
 			{
-				if (h.XAxisAddress == tempAddr) h.XAxisAddress = addr;
-				else if (h.YAxisAddress == tempAddr) h.YAxisAddress = addr;
+				if (h.XAxisAddress == oldAddress) h.XAxisAddress = addr;
+				else if (h.YAxisAddress == oldAddress) h.YAxisAddress = addr;
 			}
 			a.Address = addr;
 			addr += a.Axis.GetSize();
@@ -170,10 +170,10 @@ public class PvmWriter {
 		int addr = startAddress;
 		for (PVMTable t : map.pvmTables)
 		{
-			long tempAddr = t.Address;
+			long oldAddress = t.Address;
 			for (TableHeader h : map.headers)
 			{
-				if (h.DataAddress == tempAddr) h.DataAddress = addr;
+				if (h.DataAddress == oldAddress) h.DataAddress = addr;
 			}
 			t.Address = addr;
 			addr += t.Table.GetSize();
@@ -186,10 +186,10 @@ public class PvmWriter {
 		int addr = startAddress;
 		for (PVMTable t : map.pvmTables)
 		{
-			long tempAddr = t.Address;
+			long oldAddress = t.Address;
 			for (TableHeader h : headers)
 			{
-				if (h.DataAddress == tempAddr) h.DataAddress = addr;
+				if (h.DataAddress == oldAddress) h.DataAddress = addr;
 			}
 			t.Address = addr;
 			addr += t.Table.GetSize();
@@ -265,9 +265,9 @@ public class PvmWriter {
 			case 2:
 			case 3:
 				// floats represent fixed point decimal values
-				float temp = (float) Math.pow(10.0, (double) decimals);
-				short add = (short) (a.Values[i] * temp);
-				stream.putShort(p, add);
+				float scale = (float) Math.pow(10.0, decimals);
+				short rawValue = (short) (a.Values[i] * scale);
+				stream.putShort(p, rawValue);
 				p += 2;
 				break;
 			default:
@@ -287,9 +287,9 @@ public class PvmWriter {
 			case 2:
 			case 3:
 				// floats represent fixed point decimal values
-				float temp = (float) Math.pow(10.0, (double) decimals);
-				short add = (short) (a.Values[i] * temp);
-				bw.WriteShort(add);
+				float scale = (float) Math.pow(10.0, decimals);
+				short rawValue = (short) (a.Values[i] * scale);
+				bw.WriteShort(rawValue);
 				break;
 			default:
 				break;
@@ -370,28 +370,28 @@ public class PvmWriter {
 				case 6:
 				{
 					// only fuel adjustments have an offset
-					float temp = t.Data[j][i];
+					float value = t.Data[j][i];
 					// Fuel values above 60 are halved above that point, then offset by 100. So 80
 					// becomes 60 + 10 + 100 = 170, and -20 becomes 80. The result is cut to one
 					// byte.
-					if (temp > 60)
+					if (value > 60)
 					{
-						temp = (float) (60 + ((t.Data[j][i] - 60) / 2.0));
+						value = (float) (60 + ((t.Data[j][i] - 60) / 2.0));
 					}
-					temp += 100;
+					value += 100;
 
-					float temp2 = (float) Math.pow(10, (double) decimals);
-					int temp3 = Math.round(temp * temp2);
-					buffer.put(p++, (byte) temp3);
+					float scale = (float) Math.pow(10, decimals);
+					int rawValue = Math.round(value * scale);
+					buffer.put(p++, (byte) rawValue);
 					break;
 				}
 				case 1:
 				case 0:
 				{
-					float temp = t.Data[j][i];
-					float temp2 = (float) Math.pow(10, (double) decimals);
-					int temp3 = Math.round(temp * temp2);
-					buffer.put(p++, (byte) temp3);
+					float value = t.Data[j][i];
+					float scale = (float) Math.pow(10, decimals);
+					int rawValue = Math.round(value * scale);
+					buffer.put(p++, (byte) rawValue);
 					break;
 				}
 				default:
@@ -417,25 +417,25 @@ public class PvmWriter {
 				case 6:
 				{
 					// only fuel adjustments have an offset
-					float temp = t.Data[j][i];
-					if (temp > 60)
+					float value = t.Data[j][i];
+					if (value > 60)
 					{
-						temp = (float) (60 + ((t.Data[j][i] - 60) / 2.0));
+						value = (float) (60 + ((t.Data[j][i] - 60) / 2.0));
 					}
-					temp += 100;
+					value += 100;
 
-					float temp2 = (float) Math.pow(10, (double) decimals);
-					int temp3 = Math.round(temp * temp2);
-					bw.WriteByte((byte) temp3);
+					float scale = (float) Math.pow(10, decimals);
+					int rawValue = Math.round(value * scale);
+					bw.WriteByte((byte) rawValue);
 					break;
 				}
 				case 1:
 				case 0:
 				{
-					float temp = t.Data[j][i];
-					float temp2 = (float) Math.pow(10, (double) decimals);
-					int temp3 = Math.round(temp * temp2);
-					bw.WriteByte((byte) temp3);
+					float value = t.Data[j][i];
+					float scale = (float) Math.pow(10, decimals);
+					int rawValue = Math.round(value * scale);
+					bw.WriteByte((byte) rawValue);
 					break;
 				}
 				default:
@@ -499,18 +499,18 @@ public class PvmWriter {
 		// pTableHeaderList
 		int tableHeaderListAddress = 48;
 		// pTableHeaderStart
-		int tableHeadersAddress = tableHeaderListAddress + 8;
+		int tableHeadersAddress = tableHeaderListAddress + TableHeaderList.SIZE;
 
 		// File offsets are the 48 byte preamble, then the 8 byte header list, then the headers,
 		// then the axes and tables. These offsets have to match that order.
-		int endAddr = AddressAxes(map, tableHeadersAddress + (headers.size() * 16));
+		int endAddr = AddressAxes(map, tableHeadersAddress + (headers.size() * TableHeader.SIZE_ON_DEVICE));
 		endAddr = AddressTables(map, headers, endAddr);
 
 		// address of the TableHeaderList
 		bw.WriteInt(tableHeaderListAddress);
-		// not sure what this is; hardcoded for now
+		// notes length
 		bw.WriteInt(256);
-		// end of data address
+		// notes address, the end of the data
 		bw.WriteInt(endAddr);
 		// write system info
 		bw.WriteBytes(sysInfo.SerializeToFile());

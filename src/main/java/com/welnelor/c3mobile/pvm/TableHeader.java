@@ -40,7 +40,7 @@ public class TableHeader
 
 		int header = 0;
 		// position starts at 1
-		header |= (byte) ((byte) PositionNumber & 0x3F);
+		header |= PositionNumber & 0x3F;
 		if (Valid) header |= (1 << 6);
 		if (Dimension == TableHeaderDimension.Two) header |= (1 << 7);
 		header |= (TableClass << 8);
@@ -63,8 +63,8 @@ public class TableHeader
 	{
 		int info = S_Integer.byteArrayToInt(data, 0, false);
 		// Addresses are masked to unsigned 32 bits, so 0x80000000 reads back as a positive long.
-		PositionNumber = (byte) (info & 0x0000003F);
-		Valid = ((info & 0x00000040) != 0) ? true : false;
+		PositionNumber = info & 0x0000003F;
+		Valid = (info & 0x00000040) != 0;
 		Dimension = ((info & 0x00000080) != 0) ? TableHeaderDimension.Two : TableHeaderDimension.One;
 		TableClass = (info & 0x0000FF00) >> 8;
 		TableId = (byte) ((info & 0x00FF0000) >> 16);

@@ -26,7 +26,7 @@ public class BinaryReader {
 		// The whole file is already in memory, so reads never touch the stream. Reading past the
 		// end throws IndexOutOfBoundsException, and index is left unchanged.
 		System.arraycopy(bytes, (int)index, integer, 0, 4);
-		int ret = (S_Integer.byteArrayToInt(integer, false));
+		int ret = S_Integer.byteArrayToInt(integer, false);
 		index += 4;
 		return ret;
 	}
@@ -35,8 +35,7 @@ public class BinaryReader {
         byte[] rbytes = new byte[2];
         System.arraycopy(bytes, (int)index, rbytes, 0, 2);
         index = index + 2;
-        short retval = S_Short.byteArrayToShort(rbytes, false);
-        return retval;
+        return S_Short.byteArrayToShort(rbytes, false);
     }
 
 	public byte[] ReadBytes(int numBytes) {
@@ -61,7 +60,7 @@ public class BinaryReader {
 	public int ReadByte() {
 		index++;
 		// Masking with 0xff returns the unsigned value 0 to 255, so byte -1 comes back as 255.
-		return (int)bytes[(int)(index-1)] & 0xff;
+		return bytes[(int)(index-1)] & 0xff;
 	}
 
 }
