@@ -62,10 +62,10 @@ public class UsbV3Message
     /**
      * State is static, so only one message can be assembled at a time across all ports.
      */
-    static public void Receive(byte[] reportData, HidPort.ReportReceivedListener reportList)
+    static public void Receive(byte[] reportData, HidPort.ReportReceivedListener listener)
     {
         // The listener is replaced on every report and cleared once a message completes.
-        reportListener = reportList;
+        reportListener = listener;
         if (reportData != null)
         {
             if (receivingMessage != null)

@@ -64,7 +64,7 @@ public class AccelPumpActivity extends Activity
 
 		intent = this.getIntent();
 		// The field setters run only when the extra is present.
-		accelPumpUserConfiguration = (AccelPumpUserConfiguration) intent.getParcelableExtra("accelPump");
+		accelPumpUserConfiguration = intent.getParcelableExtra("accelPump");
 
 		triggerText = (EditText) findViewById(R.id.editTextTrigger);
 		durationText = (EditText) findViewById(R.id.editTextDuration);

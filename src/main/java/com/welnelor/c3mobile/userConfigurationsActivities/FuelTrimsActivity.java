@@ -160,7 +160,7 @@ public class FuelTrimsActivity extends Activity
         highRPM = (TextView) findViewById(R.id.high_fuel_trims_RPM);
 		
 		intent = this.getIntent();
-		fuelTrimsConfiguration = (FuelTrimConfiguration) intent.getParcelableExtra("fuelTrims");
+		fuelTrimsConfiguration = intent.getParcelableExtra("fuelTrims");
 		
 		if (fuelTrimsConfiguration != null)
 		{

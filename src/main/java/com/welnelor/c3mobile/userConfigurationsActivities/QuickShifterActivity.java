@@ -89,8 +89,7 @@ public class QuickShifterActivity extends Activity {
 						android.R.color.transparent)));
 
 		intent = getIntent();
-		quickShifterConfiguration = (QuickShifterConfiguration) intent
-				.getParcelableExtra("quickShifter");
+		quickShifterConfiguration = intent.getParcelableExtra("quickShifter");
 
 		// With no configuration extra the view fields stay null, so the OK handler would throw on
 		// modeSwitch; the layout is expected to be opened only with the extra.

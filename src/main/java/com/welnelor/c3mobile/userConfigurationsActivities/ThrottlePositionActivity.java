@@ -78,7 +78,7 @@ public class ThrottlePositionActivity extends Activity {
     	checkBoxInverse.setEnabled(false);
     	
     	intent = getIntent();
-    	tpsConfiguration = (TPSConfiguration)intent.getParcelableExtra("tps");
+    	tpsConfiguration = intent.getParcelableExtra("tps");
     	 	
     	if (tpsConfiguration != null) {
     		SetConfigurationValues();

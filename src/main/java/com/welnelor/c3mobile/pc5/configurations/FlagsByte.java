@@ -4,10 +4,7 @@ public class FlagsByte {
 
 	private byte value;
 
-	/**
-	 * This is a void method, not a constructor, because of the return type.
-	 */
-	public void Flags() {
+	public FlagsByte() {
 	}
 
 	public void SetValue(byte value) {

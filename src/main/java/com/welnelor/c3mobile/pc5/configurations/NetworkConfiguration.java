@@ -37,7 +37,7 @@ public class NetworkConfiguration {
 
 		this.sfmModeVal1 = size >= 8 ? bytes.getInt(4) : 0;
 		// Only the low byte at offset 8 is read, although Serialize writes a full int there.
-		this.sfmModeVal2 = size >= 12 ? (int)(bytes.get(8)) : 0;
+		this.sfmModeVal2 = size >= 12 ? bytes.get(8) : 0;
 		this.numberOfDevices = size >= 13 ? bytes.array()[12] : 0;
 		this.device1 = size >= 14 ? NetworkDeviceId.FromByte(bytes.array()[13]) : NetworkDeviceId.None;
 		this.device2 = size >= 15 ? NetworkDeviceId.FromByte(bytes.array()[14]) : NetworkDeviceId.None;

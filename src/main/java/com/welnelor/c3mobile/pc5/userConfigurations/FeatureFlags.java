@@ -97,14 +97,11 @@ public class FeatureFlags {
         this.flagsInt.SetFlag((byte)7, value);
     }
 
-    /**
-     * Bit 8; its setter is spelled SetLanuchControl, so callers must use that name.
-     */
     public boolean GetLaunchControl() {
         return this.flagsInt.GetFlag((byte)8);
     }
 
-    public void SetLanuchControl(boolean value) {
+    public void SetLaunchControl(boolean value) {
         this.flagsInt.SetFlag((byte)8, value);
     }
 

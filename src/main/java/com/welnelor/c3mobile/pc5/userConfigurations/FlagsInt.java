@@ -2,7 +2,7 @@ package com.welnelor.c3mobile.pc5.userConfigurations;
 
 public class FlagsInt {
     private int value;
-    public void Flags() {
+    public FlagsInt() {
     }
 
     public void SetValue(int value) {

@@ -25,7 +25,7 @@ public class FramAddressTable {
     public int networkConfigAddress;
     public int canRxConfigAddress;
     public int canTxConfigAddress;
-    public int mulitMapConfigAddress;
+    public int multiMapConfigAddress;
     public int globalTrimConfigAddress;
 
     /**
@@ -57,7 +57,7 @@ public class FramAddressTable {
         networkConfigAddress = saveSize >= 52 ? buffer.getInt(48) : 0;
         canRxConfigAddress = saveSize >= 56 ? buffer.getInt(52) : 0;
         canTxConfigAddress = saveSize >= 60 ? buffer.getInt(56) : 0;
-        mulitMapConfigAddress = saveSize >= 64 ? buffer.getInt(60) : 0;
+        multiMapConfigAddress = saveSize >= 64 ? buffer.getInt(60) : 0;
         globalTrimConfigAddress = saveSize >= 68 ? buffer.getInt(64) : 0;
     }
 }

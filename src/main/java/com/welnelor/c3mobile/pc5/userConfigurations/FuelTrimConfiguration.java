@@ -47,16 +47,15 @@ public class FuelTrimConfiguration implements Parcelable {
         rpmLow = saveSize >= 6 ? buffer.getShort(4) : 0;
         rpmWidth = saveSize >= 8 ? buffer.getShort(6) : 0;
         rpmHigh = saveSize >= 10 ? buffer.getShort(8) : 0;
-        // Stored in hundredths, so a raw value of 1250 becomes 12.5f. The float cast keeps the
-        // fraction.
-        adjustmentLow = saveSize >= 12 ? ((float) buffer.getShort(10)) / 100.0f : 0.0f;
-        adjustmentMid = saveSize >= 14 ? ((float) buffer.getShort(12)) / 100.0f : 0.0f;
-        adjustmentHigh = saveSize >= 16 ? ((float) buffer.getShort(14)) / 100.0f : 0.0f;
+        // Stored in hundredths, so a raw value of 1250 becomes 12.5f.
+        adjustmentLow = saveSize >= 12 ? buffer.getShort(10) / 100.0f : 0.0f;
+        adjustmentMid = saveSize >= 14 ? buffer.getShort(12) / 100.0f : 0.0f;
+        adjustmentHigh = saveSize >= 16 ? buffer.getShort(14) / 100.0f : 0.0f;
         dontTrimRpmLow = saveSize >= 18 ? buffer.getShort(16) : 0;
         dontTrimRpmHigh = saveSize >= 20 ? buffer.getShort(18) : 0;
         // Stored in tenths, so a raw value of 455 becomes 45.5f.
-        dontTrimTpsLow = saveSize >= 22 ? ((float) buffer.getShort(20)) / 10.0f : 0.0f;
-        dontTrimTpsHigh = saveSize >= 24 ? ((float) buffer.getShort(22)) / 10.0f : 0.0f;
+        dontTrimTpsLow = saveSize >= 22 ? buffer.getShort(20) / 10.0f : 0.0f;
+        dontTrimTpsHigh = saveSize >= 24 ? buffer.getShort(22) / 10.0f : 0.0f;
         mode = saveSize >= 25 ? buffer.get(24) : 0;
     }
 

@@ -60,11 +60,11 @@ public class QuickShifterConfiguration implements Parcelable {
         minimumRPM = (saveSize >= 9) ? buffer.getShort(7) : 0;
         filterTime = (saveSize >= 11) ? buffer.getShort(9) : 0;
         // Stored in thousandths, so a raw value of 75 becomes 0.075f.
-        killTimeShift1to2 = (saveSize >= 15) ? (float) buffer.getInt(11) / 1000.0f : 0.0f;
-        killTimeShift2to3 = (saveSize >= 19) ? (float) buffer.getInt(15) / 1000.0f : 0;
-        killTimeShift3to4 = (saveSize >= 23) ? (float) buffer.getInt(19) / 1000.0f : 0;
-        killTimeShift4to5 = (saveSize >= 27) ? (float) buffer.getInt(23) / 1000.0f : 0;
-        killTimeShift5to6 = (saveSize >= 31) ? (float) buffer.getInt(27) / 1000.0f : 0;
+        killTimeShift1to2 = (saveSize >= 15) ? buffer.getInt(11) / 1000.0f : 0.0f;
+        killTimeShift2to3 = (saveSize >= 19) ? buffer.getInt(15) / 1000.0f : 0;
+        killTimeShift3to4 = (saveSize >= 23) ? buffer.getInt(19) / 1000.0f : 0;
+        killTimeShift4to5 = (saveSize >= 27) ? buffer.getInt(23) / 1000.0f : 0;
+        killTimeShift5to6 = (saveSize >= 31) ? buffer.getInt(27) / 1000.0f : 0;
         channelMode1 = (saveSize >= 32) ? buffer.array()[31] : 0;
         channelMode2 = (saveSize >= 33) ? buffer.array()[32] : 0;
         channelMode3 = (saveSize >= 34) ? buffer.array()[33] : 0;

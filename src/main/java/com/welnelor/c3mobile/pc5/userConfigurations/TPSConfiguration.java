@@ -17,7 +17,7 @@ public class TPSConfiguration implements Parcelable
     private byte analog;
     private short sampleSpeed;
     private byte averageCount;
-    private short rateOfchangeInterval;
+    private short rateOfChangeInterval;
     public byte numberOfTranslations;
     public float translation1Voltage;
     public float translation1TPS;
@@ -60,7 +60,7 @@ public class TPSConfiguration implements Parcelable
         sampleSpeed = len >= 8 ? buffer.getShort(6) : 0;
         averageCount = len >= 9 ? buffer.array()[8] : 0;
         // Short at odd offset 9: the layout is packed with no alignment padding.
-        rateOfchangeInterval = len >= 11 ? buffer.getShort(9) : 0;
+        rateOfChangeInterval = len >= 11 ? buffer.getShort(9) : 0;
         numberOfTranslations = len >= 12 ? buffer.array()[11] : 0;
         // Voltage is stored in millivolts, e.g. raw 4500 reads as 4.5.
         translation1Voltage = len >= 14 ? (float)buffer.getShort(12) / 1000 : 0;
@@ -100,7 +100,7 @@ public class TPSConfiguration implements Parcelable
         buffer.put(5, analog);
         buffer.putShort(6, sampleSpeed);
         buffer.put(8, averageCount);
-        buffer.putShort(9, rateOfchangeInterval);
+        buffer.putShort(9, rateOfChangeInterval);
         buffer.put(11, numberOfTranslations);
         // Adding half a unit before the truncating cast rounds positive values to the nearest
         // millivolt, e.g. 2.4996 becomes 2500. Values above 32.767 overflow the short.
@@ -157,7 +157,7 @@ public class TPSConfiguration implements Parcelable
         // writeValue boxes the short, so the reader must use readValue, not readInt.
         dest.writeValue(sampleSpeed);
         dest.writeByte(averageCount);
-        dest.writeValue(rateOfchangeInterval);
+        dest.writeValue(rateOfChangeInterval);
         dest.writeByte(numberOfTranslations);
         dest.writeFloat(translation1TPS);
         dest.writeFloat(translation1Voltage);
@@ -189,7 +189,7 @@ public class TPSConfiguration implements Parcelable
         // Unboxing cast; the parceled value must be a Short or this throws.
         sampleSpeed = (short)in.readValue(short.class.getClassLoader());
         averageCount = in.readByte();
-        rateOfchangeInterval = (short)in.readValue(short.class.getClassLoader());
+        rateOfChangeInterval = (short)in.readValue(short.class.getClassLoader());
         numberOfTranslations = in.readByte();
         translation1TPS = in.readFloat();
         translation1Voltage = in.readFloat();
