@@ -297,7 +297,7 @@ public class PvmReader
             // The notes area starts at a fixed device address, one 256-byte block per position, so
             // position 1 reads at the base and position 2 at base plus 256; a position number of 0
             // or below would land before the base.
-            int notesAddress = -2147452928 + ((pos.Number - 1) * 256);
+            int notesAddress = 0x80007800 + ((pos.Number - 1) * 256);
             byte[] notes = driver.ReadMemory(notesAddress, 256);
             if (notes != null) {
                 pos.Notes = new String(notes);
