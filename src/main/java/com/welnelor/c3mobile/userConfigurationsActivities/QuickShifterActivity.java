@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.welnelor.c3mobile.R;
 import com.welnelor.c3mobile.main.MainActivity;
 import com.welnelor.c3mobile.pc5.userConfigurations.QuickShifterConfiguration;
+import com.welnelor.c3mobile.pc5.userConfigurations.QuickShifterKillMode;
 
 /**
  * Edits a QuickShifterConfiguration passed in the "quickShifter" extra and returns it in the same
@@ -177,7 +178,7 @@ public class QuickShifterActivity extends Activity {
 		killModeBoth = (RadioButton) findViewById(R.id.killModeBoth);
 
 		// When the unit cannot kill ignition, fuel kill is forced and the other two choices are
-		// greyed out, so OK always saves killMode 0 in that case.
+		// greyed out, so OK always saves FuelOnly in that case.
 		if (quickShifterConfiguration.isIgnitionCapable != true) {
 			// Only fuel kill is available
 			killModeFuel.setChecked(true);
@@ -187,12 +188,12 @@ public class QuickShifterActivity extends Activity {
 			killModeBoth.setTextColor(Color.GRAY);
 		}
 		else {
-			if (quickShifterConfiguration.killMode == 0) {
+			if (quickShifterConfiguration.killMode == QuickShifterKillMode.FuelOnly.GetValue()) {
 				killModeFuel.setChecked(true);
 			}
 			else {
-				// Any killMode other than 0 or 1 is shown as both.
-				if (quickShifterConfiguration.killMode == 1) {
+				// Any killMode other than FuelOnly or IgnitionOnly is shown as both.
+				if (quickShifterConfiguration.killMode == QuickShifterKillMode.IgnitionOnly.GetValue()) {
 					killModeIgnition.setChecked(true);
 				}
 				else {
@@ -376,17 +377,17 @@ public class QuickShifterActivity extends Activity {
 			}
 		}
 
-		// Radio order maps to killMode 0 fuel, 1 ignition, 2 both; anything other than fuel or
-		// ignition saves as 2.
+		// The radio buttons map to the kill modes in order; anything other than fuel or ignition
+		// saves as Both.
 		if (killModeFuel.isChecked()) {
-			quickShifterConfiguration.killMode = 0;
+			quickShifterConfiguration.killMode = QuickShifterKillMode.FuelOnly.GetValue();
 		}
 		else {
 			if (killModeIgnition.isChecked()) {
-				quickShifterConfiguration.killMode = 1;
+				quickShifterConfiguration.killMode = QuickShifterKillMode.IgnitionOnly.GetValue();
 			}
 			else {
-				quickShifterConfiguration.killMode = 2;
+				quickShifterConfiguration.killMode = QuickShifterKillMode.Both.GetValue();
 			}
 		}
 
