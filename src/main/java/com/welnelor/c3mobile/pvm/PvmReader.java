@@ -97,12 +97,12 @@ public class PvmReader
         SystemInfoConfiguration sysInfo = new SystemInfoConfiguration();
         // Version 2 stores an 11-byte system-info block and then a 15-byte wideband block right
         // after the 20-byte header.
-        sysInfo.size = 11;
-        sysInfo.DeserializeFromFile(reader.ReadBytes(11));
+        sysInfo.size = SystemInfoConfiguration.binarySize;
+        sysInfo.DeserializeFromFile(reader.ReadBytes(SystemInfoConfiguration.binarySize));
         
         WidebandConfiguration wbInfo = new WidebandConfiguration();
-        wbInfo.size = 15;
-        wbInfo.DeserializeFromFile(reader.ReadBytes(15));
+        wbInfo.size = WidebandConfiguration.binarySize;
+        wbInfo.DeserializeFromFile(reader.ReadBytes(WidebandConfiguration.binarySize));
         
         reader.Seek(tableAddress, 0);
         ReadTableHeaders(reader, map, sysInfo, wbInfo);
